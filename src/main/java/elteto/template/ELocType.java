@@ -1,0 +1,12 @@
+package elteto.template;
+
+/**
+ * Declares the Location Type of Talvitec Locations
+ *
+ */
+public enum ELocType {
+	/**
+	 * SIMPLE is the default given to every new Location.
+	 */
+	SIMPLE,COMMITTED,URGENT
+}
