@@ -104,7 +104,7 @@ public class TaskGraphInterpreter {
         // Frame 0 is the base frame; frameIndex selects the active frame.
         StackFrame stack = new StackFrame();
         int frameIndex = 0;
-        int heapCounter = 1;
+        int heapCounter = SYSTEM_SECTION + 1;
         stack.add(new Frame());
         List<Object> list = null;
         Struct struct = null;
@@ -369,7 +369,7 @@ public class TaskGraphInterpreter {
                             break;
 
                         case BITWISE_EXCL_OR:
-                            bExpResult = getBooleanValue(binaryOp.getLeft()) ^ getBooleanValue(binaryOp.getRight());
+                            bExpResult = getIntValue(binaryOp.getLeft()) ^ getIntValue(binaryOp.getRight());
                             break;
 
                         case BITWISE_AND:
@@ -613,9 +613,9 @@ public class TaskGraphInterpreter {
                 }
                 case ALLOC: {
                     ALLOC alloc = (ALLOC) current;
-                    // Each ALLOC takes the next id from a counter that restarts at 1 on every
-                    // interpret call. Switching templateId makes the following TEMPLATE
-                    // declarations, loads and stores use this instance's heap section.
+                    // Each ALLOC takes the next id from a counter that restarts after the system
+                    // section on every interpret call. Switching templateId makes the following
+                    // TEMPLATE declarations, loads and stores use this instance's heap section.
                     alloc.setValue(heapCounter);
 
                     templates.put(heapCounter, alloc.getName());

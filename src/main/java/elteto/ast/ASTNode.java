@@ -1240,7 +1240,8 @@ public abstract class ASTNode extends CommonTree {
 		}
 		
 		/**
-		 * Returns the process chain built by SystemProcesses.
+		 * The system variable declarations run first, then the process chain built by
+		 * SystemProcesses.
 		 */
 		public TaskGraph getFirst() {
 			if (first != null) {
@@ -1248,6 +1249,12 @@ public abstract class ASTNode extends CommonTree {
 			}
 			
 			first = getProcesses().getFirst();
+			VarDeclList vars = getDeclarations() == null ? null : getDeclarations().getVarDeclList();
+			if (vars != null && vars.size() > 0) {
+				TaskGraph processes = first;
+				first = vars.getFirst(EScopeType.SYSTEM);
+				vars.setNext(processes);
+			}
 			
 			return first;
 		}

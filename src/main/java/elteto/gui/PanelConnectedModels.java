@@ -78,6 +78,9 @@ public class PanelConnectedModels extends JPanel{
 			// The custom "OK" sits at index 0, which equals YES_OPTION. Cancel or closing the
 			// dialog keeps the device.
 			if (option==JOptionPane.YES_OPTION){
+				// The row's link is closed and the device leaves the connected devices too.
+				model.getPanel().getNode().dispose();
+				model.getPanel().connected(false);
 				remove(model.getPanel());
 				devices.remove(model);
 				updateUI();

@@ -200,6 +200,7 @@ public class PanelDeviceRow extends JPanel {
 				if (gui != null) {
 					newGui.setBounds(gui.getBounds());
 					newGui.setVisible(gui.isVisible());
+					gui.dispose();
 				}
 				gui=newGui;
 			}

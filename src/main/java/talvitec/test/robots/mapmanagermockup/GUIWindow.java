@@ -98,6 +98,7 @@ public class GUIWindow extends JFrame {
 		
 		// add 'File' to bar
 		menuBar.add(menuFile);
+		setJMenuBar(menuBar);
 		
 		
 		// set up status bar for the bottom

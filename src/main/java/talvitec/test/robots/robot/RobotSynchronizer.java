@@ -2,7 +2,9 @@ package talvitec.test.robots.robot;
 
 import elteto.engine.ElteToEngine;
 import elteto.engine.Synchronizer;
+import elteto.utility.Utility;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class RobotSynchronizer implements Synchronizer {
@@ -87,6 +89,20 @@ public class RobotSynchronizer implements Synchronizer {
 	@Override
 	public void accepted(int channelId) {
 		// nothing to do here
+	}
+
+	/**
+	 * Runs the model file on an engine with a RobotSynchronizer registered, serving monitors on
+	 * the port (default 9000).
+	 */
+	public static void main(String[] args) throws IOException {
+		if (args.length < 1) {
+			System.err.println("Usage: RobotSynchronizer <model file> [port]");
+			System.exit(1);
+		}
+		ElteToEngine engine = new ElteToEngine(Utility.readFile(args[0]));
+		new RobotSynchronizer(engine);
+		engine.start(args.length > 1 ? Integer.parseInt(args[1]) : ElteToEngine.DEFAULT_PORT);
 	}
 
 }
