@@ -305,35 +305,35 @@ public class TaskGraphInterpreter {
                         case NOT:
                             unaryResult = !getBooleanValue(current.getPrev());
                             break;
-                        // Increment and decrement only act when the operand is a Load; otherwise
-                        // the result is null. Prefix forms yield the updated value and postfix
-                        // forms the old one. With x = 5, ++x gives 6 and x++ gives 5, and both
-                        // leave x at 6.
+                        // Increment and decrement act on the object the operand produced: a
+                        // variable, an array element or a struct member. Prefix forms yield the
+                        // updated value and postfix forms the old one. With x = 5, ++x gives 6 and
+                        // x++ gives 5, and both leave x at 6.
                         case PREFIX_INCREMENT:
-                            if (current.getPrev() instanceof Load) {
-                                TalvitecType value = (TalvitecType) ((Load) current.getPrev()).getValue();
+                            if (current.getPrev() instanceof Expression) {
+                                TalvitecType value = (TalvitecType) ((Expression) current.getPrev()).getValue();
                                 value.setValue(value.getValue() + 1, temporary);
                                 unaryResult = value.getValue();
                             }
                             break;
                         case PREFIX_DECREMENT:
-                            if (current.getPrev() instanceof Load) {
-                                TalvitecType value = (TalvitecType) ((Load) current.getPrev()).getValue();
+                            if (current.getPrev() instanceof Expression) {
+                                TalvitecType value = (TalvitecType) ((Expression) current.getPrev()).getValue();
                                 value.setValue(value.getValue() - 1, temporary);
                                 unaryResult = value.getValue();
                             }
                             break;
                         case POSTFIX_INCREMENT:
-                            if (current.getPrev() instanceof Load) {
-                                TalvitecType value = (TalvitecType) ((Load) current.getPrev()).getValue();
+                            if (current.getPrev() instanceof Expression) {
+                                TalvitecType value = (TalvitecType) ((Expression) current.getPrev()).getValue();
                                 unaryResult = value.getValue();
                                 value.setValue(value.getValue() + 1, temporary);
 
                             }
                             break;
                         case POSTFIX_DECREMENT:
-                            if (current.getPrev() instanceof Load) {
-                                TalvitecType value = (TalvitecType) ((Load) current.getPrev()).getValue();
+                            if (current.getPrev() instanceof Expression) {
+                                TalvitecType value = (TalvitecType) ((Expression) current.getPrev()).getValue();
                                 unaryResult = value.getValue();
                                 value.setValue(value.getValue() - 1, temporary);
 

@@ -14,9 +14,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CommonTokenStream;
+import org.antlr.runtime.RecognitionException;
 import org.junit.Test;
 
+import elteto.ast.ASTNode;
+import elteto.ast.TalvitecLexer;
+import elteto.ast.TalvitecParser;
 import elteto.gui.DummyEngine;
+import elteto.symboltable.SymbolTable;
 import elteto.types.Channel;
 import elteto.types.Int;
 import elteto.types.TalvitecType;
@@ -43,6 +50,21 @@ public class InterpreterTest {
 			if (entry.getValue().equals(instanceName))
 				return entry.getKey();
 		throw new AssertionError("no instance " + instanceName);
+	}
+
+	/** The heap section of the first instance of a template. */
+	private static HashMap<String, Object> sectionOf(TaskGraphInterpreter interpreter, String template) {
+		for (Map.Entry<Integer, String> entry : new TreeMap<Integer, String>(interpreter.getTemplates()).entrySet())
+			if (entry.getValue().equals(template))
+				return interpreter.getHeap().get(entry.getKey());
+		throw new AssertionError("no template " + template);
+	}
+
+	/** The value a goal expression yields, evaluated as checkGoal evaluates it. */
+	private static Object value(DummyEngine engine, String goal) throws RecognitionException {
+		TalvitecParser parser = new TalvitecParser(new CommonTokenStream(new TalvitecLexer(new ANTLRStringStream(goal))));
+		TaskGraph task = ((ASTNode.ChannelExpr) parser.singleExpressionGoal().getTree()).getFirst();
+		return engine.getInterpreter().interpret(task, 0, true);
 	}
 
 	@Test
@@ -109,5 +131,44 @@ public class InterpreterTest {
 		interpreter.clearTemporaryVars();
 		assertEquals(before, show(globals));
 		assertTrue(TalvitecType.temporaryVars.isEmpty());
+	}
+
+	@Test
+	public void incrementAndDecrementChangeArrayElementsAndStructMembers() throws IOException, RecognitionException {
+		DummyEngine engine = load("declarations.xml");
+		HashMap<String, Object> globals = engine.getInterpreter().getHeap().get(TaskGraphInterpreter.GLOBAL_SECTION);
+		// postfix forms yield the old value, prefix forms the new one
+		assertEquals(1, value(engine, "a2[0]++"));
+		assertEquals(3, value(engine, "++a2[1]"));
+		assertEquals(1, value(engine, "p.x--"));
+		assertEquals(1, value(engine, "--p.y"));
+		assertEquals("[2, 3, 3]", globals.get("a2").toString());
+		assertEquals("{x=0, y=1}", globals.get("p").toString());
+		engine.getInterpreter().clearTemporaryVars();
+	}
+
+	@Test
+	public void siblingBlocksKeepTheirOwnScopes() throws IOException {
+		TaskGraphInterpreter interpreter = load("functions.xml").getInterpreter();
+		assertEquals("111", sectionOf(interpreter, "T").get("bl").toString());
+		// blocks() holds two blocks, each declaring a local
+		SymbolTable table = interpreter.getSymbolTable();
+		ASTNode.Function blocks = (ASTNode.Function) table.globalDeclaration.findScope("blocks").getNode();
+		for (int i = 0; i < 2; i++) {
+			ASTNode.Block block = (ASTNode.Block) blocks.getStatementBlock().getStatements().get(i);
+			assertSame(block, table.getScopeRecursively(block.getScopeId()).getNode());
+		}
+	}
+
+	@Test
+	public void rangeBoundsMayCallIndexAndChoose() throws IOException {
+		// Template T declares ranges bounded by lim[1], maxOf(2, 6) and g > 0 ? 7 : 3; each
+		// declarator lowers its own copy of the type.
+		HashMap<String, Object> t = sectionOf(load("functions.xml").getInterpreter(), "T");
+		assertEquals("{bl=111, lim=[4, 8], ra=3, rb=0, rf=5, rt=2}", show(t));
+		assertEquals(8, ((Int) t.get("ra")).getMax());
+		assertEquals(8, ((Int) t.get("rb")).getMax());
+		assertEquals(6, ((Int) t.get("rf")).getMax());
+		assertEquals(7, ((Int) t.get("rt")).getMax());
 	}
 }

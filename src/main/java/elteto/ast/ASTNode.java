@@ -601,7 +601,15 @@ public abstract class ASTNode extends CommonTree {
 			last.setNext(next);
 		}
 		
-		
+		@Override
+		public AssignmentStmt clone() {
+			AssignmentStmt result = new AssignmentStmt(getType());
+			for (int i = 0; i < getChildCount(); i++) {
+				ASTNode child = ((ASTNode) getChild(i)).clone();
+				result.addChild(child);
+			}
+			return result;
+		}
 	}
 	
 	public static class AssignOp extends ASTNode {
@@ -691,6 +699,15 @@ public abstract class ASTNode extends CommonTree {
 			last.setNext(next);
 		}
 		
+		@Override
+		public TernaryOp clone() {
+			TernaryOp result = new TernaryOp(getToken());
+			for (int i = 0; i < getChildCount(); i++) {
+				Expression child = ((Expression) getChild(i)).clone();
+				result.addChild(child);
+			}
+			return result;
+		}
 	}
 	
 	public static class LogicOrOp extends BinaryOperator {
@@ -883,11 +900,19 @@ public abstract class ASTNode extends CommonTree {
 		public PostIncrement(int ttype) {
 			super(ttype, "PostIncrement", EUnaryOp.POSTFIX_INCREMENT);
 		}
+		
+		public PostIncrement(Token token) {
+			super(token, "PostIncrement", EUnaryOp.POSTFIX_INCREMENT);
+		}
 	}
 	
 	public static class PreIncrementOp extends UnaryOperator {
 		public PreIncrementOp(int ttype) {
 			super(ttype, "PreIncrement", EUnaryOp.PREFIX_INCREMENT);
+		}
+		
+		public PreIncrementOp(Token token) {
+			super(token, "PreIncrement", EUnaryOp.PREFIX_INCREMENT);
 		}
 	}
 	
@@ -895,11 +920,19 @@ public abstract class ASTNode extends CommonTree {
 		public PostDecrement(int ttype) {
 			super(ttype, "PostDecrement", EUnaryOp.POSTFIX_DECREMENT);
 		}
+		
+		public PostDecrement(Token token) {
+			super(token, "PostDecrement", EUnaryOp.POSTFIX_DECREMENT);
+		}
 	}
 	
 	public static class PreDecrementOp extends UnaryOperator {
 		public PreDecrementOp(int ttype) {
 			super(ttype, "PreDecrement", EUnaryOp.PREFIX_DECREMENT);
+		}
+		
+		public PreDecrementOp(Token token) {
+			super(token, "PreDecrement", EUnaryOp.PREFIX_DECREMENT);
 		}
 	}
 	
@@ -1372,6 +1405,8 @@ public abstract class ASTNode extends CommonTree {
 				result.addChild(((BinaryOperator) getChild(0)).clone());
 			} else if (getChild(0) instanceof PriorityExprList) {
 				result.addChild(((PriorityExprList) getChild(0)).clone());
+			} else if (getChild(0) instanceof VarRef) {
+				result.addChild(((VarRef) getChild(0)).clone());
 			}
 			return result;
 		}
@@ -1941,6 +1976,16 @@ public abstract class ASTNode extends CommonTree {
 		public void setNext(TaskGraph next) {
 			last.setNext(next);
 		}
+		
+		@Override
+		public MethodRef clone() {
+			MethodRef result = new MethodRef(getType());
+			for (int i = 0; i < getChildCount(); i++) {
+				ASTNode child = ((ASTNode) getChild(i)).clone();
+				result.addChild(child);
+			}
+			return result;
+		}
 	}
 	
 	public static class VarRef extends Expression {
@@ -2187,6 +2232,15 @@ public abstract class ASTNode extends CommonTree {
 			return inputText;
 		}
 
+		@Override
+		public SyncExpr clone() {
+			SyncExpr result = new SyncExpr(getType(), getSynctype(), getInputText());
+			for (int i = 0; i < getChildCount(); i++) {
+				Expression child = ((Expression) getChild(i)).clone();
+				result.addChild(child);
+			}
+			return result;
+		}
 	}
 	
 	/**
@@ -4222,6 +4276,16 @@ public abstract class ASTNode extends CommonTree {
 		public void setNext(TaskGraph next) {
 			last.setNext(next);
 		}
+		
+		@Override
+		public ArrayAccess clone() {
+			ArrayAccess result = new ArrayAccess(getType());
+			for (int i = 0; i < getChildCount(); i++) {
+				Expression child = ((Expression) getChild(i)).clone();
+				result.addChild(child);
+			}
+			return result;
+		}
 	}
 	
 	public static class QualifiedAcess extends Expression {
@@ -4492,6 +4556,16 @@ public abstract class ASTNode extends CommonTree {
 	public static class PriorityExprList extends ExprList {
 		public PriorityExprList(int ttype) {
 			super(ttype);
+		}
+		
+		@Override
+		public PriorityExprList clone() {
+			PriorityExprList result = new PriorityExprList(getType());
+			for (int i = 0; i< getChildCount(); i++) {
+				Expression child = get(i).<Expression> clone();
+				result.addChild(child);
+			}
+			return result;
 		}
 	}
 }

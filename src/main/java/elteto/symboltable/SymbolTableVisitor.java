@@ -46,8 +46,9 @@ public class SymbolTableVisitor {
 					ASTNode.VarDeclList vl = block.getVarDeclList();
 					if (vl!=null){
 						// Only blocks with local variables get their own scope; other blocks keep
-						// declaring into the enclosing one.
-						symbolTable.addScope(new Scope("block",false,block.getScopeId(),block));
+						// declaring into the enclosing one. The name carries the block's id, so
+						// sibling blocks stay apart in the parent's children.
+						symbolTable.addScope(new Scope("block$"+block.getScopeId(),false,block.getScopeId(),block));
 						for (ASTNode.VarDecl vd : vl)	{
 							for (ASTNode.VarDef vardef : vd.getVarDefList()){
 								symbolTable.addDecl(vardef.getName(), vd.getVarType());

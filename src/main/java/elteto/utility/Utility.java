@@ -236,13 +236,16 @@ public class Utility {
 		StringBuilder  stringBuilder = new StringBuilder();
 		String         ls = System.getProperty("line.separator");
 
-		while( ( line = reader.readLine() ) != null ) 
-		{
-			stringBuilder.append( line );
-			// Every line, including the last one, ends with the platform separator.
-			stringBuilder.append( ls );
+		try {
+			while( ( line = reader.readLine() ) != null ) 
+			{
+				stringBuilder.append( line );
+				// Every line, including the last one, ends with the platform separator.
+				stringBuilder.append( ls );
+			}
+		} finally {
+			reader.close();
 		}
-	    reader.close();
 		return stringBuilder.toString();
 	}
 		

@@ -193,4 +193,41 @@ public class TalvitecGrammarTest {
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).contains("missing SEMI"));
 	}
+
+	@Test
+	public void cloneKeepsIncrementsAndDecrements() throws RecognitionException {
+		String model = "<nta><declaration>void f(int &amp;v) { v++; ++v; v--; --v; }</declaration>"
+				+ "<system>system P;</system></nta>";
+		ASTNode.TalvitecXmlFile root = (ASTNode.TalvitecXmlFile) parser(model, new ArrayList<String>())
+				.xmlFile().getTree();
+		ASTNode.Block body = root.clone().getGlobalDeclarations().getFunctionList().get(0).getStatementBlock();
+		assertEquals(root.getGlobalDeclarations().getFunctionList().get(0).getStatementBlock().toStringTree(),
+				body.toStringTree());
+		assertTrue(body.getStatements().get(3) instanceof ASTNode.PreDecrementOp);
+	}
+
+	@Test
+	public void cloneKeepsAssignmentsAndSynchronisations() throws RecognitionException {
+		String model = "<nta><declaration>chan c; void f(int &amp;v) { v = 1; }</declaration>"
+				+ "<template><name>P</name><location id=\"a\"></location><init ref=\"a\"/>"
+				+ "<transition><source ref=\"a\"/><target ref=\"a\"/>"
+				+ "<label kind=\"synchronisation\">c!</label></transition></template>"
+				+ "<system>system P;</system></nta>";
+		ASTNode.TalvitecXmlFile root = (ASTNode.TalvitecXmlFile) parser(model, new ArrayList<String>())
+				.xmlFile().getTree();
+		ASTNode.TalvitecXmlFile clone = root.clone();
+		assertEquals(root.getGlobalDeclarations().toStringTree(), clone.getGlobalDeclarations().toStringTree());
+		assertEquals(root.getTemplates().toStringTree(), clone.getTemplates().toStringTree());
+	}
+
+	@Test
+	public void cloneKeepsTheSystemProcesses() throws RecognitionException {
+		String model = "<nta><system>system P;</system></nta>";
+		ASTNode.TalvitecXmlFile root = (ASTNode.TalvitecXmlFile) parser(model, new ArrayList<String>())
+				.xmlFile().getTree();
+		ASTNode.SystemProcesses processes = root.getSystemDeclarations().getProcesses().clone();
+		ASTNode.PriorityExprList list = (ASTNode.PriorityExprList) processes.getNode("PriorityExprList");
+		assertEquals(1, list.size());
+		assertEquals("P", ((ASTNode.VarRef) list.get(0)).getId());
+	}
 }
