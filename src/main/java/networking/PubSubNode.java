@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,6 +34,11 @@ public class PubSubNode {
 	public static final String UNSUBSCRIBED_FROM = "UNSUBSCRIBED_FROM";
 	public static final String NEW_PUBLICATION = "NEW_PUBLICATION";
 	public static final String READY = "ready";
+	/**
+	 * Milliseconds a publication waits at most for a peer's ready message; after that no
+	 * publication waits any more.
+	 */
+	public static final long READY_WAIT = 2000;
 	
 	private String nodeId;
 	private volatile ServerSocket serverSocket;
@@ -56,7 +62,7 @@ public class PubSubNode {
 		try {
 			serverSocket = new ServerSocket (serverPort);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException (e);
 		}
 		
 		inProcess.set(true);
@@ -170,10 +176,15 @@ public class PubSubNode {
 
 				processMessage (socket, line);
 			}
-			
-			unregisterConnection (socket);
 		} catch (IOException e) {
 			e.printStackTrace ();
+		} finally {
+			unregisterConnection (socket);
+			try {
+				socket.close ();
+			} catch (IOException e) {
+				e.printStackTrace ();
+			}
 		}
 	}
 	
@@ -236,6 +247,10 @@ public class PubSubNode {
 			}
 		}
 		
+		if (subscriptionHandlers.containsKey (topic)) {
+			localSubscriptions.add (topic);
+		}
+		
 		synchronized (connections) {
 			for (Socket socket : connections) {
 				synchronized (socket) {
@@ -270,9 +285,11 @@ public class PubSubNode {
 		
 		String jsonString = msg.toJSONString ();
 		
-		while (inProcess.get ()) {
+		long end = System.currentTimeMillis () + READY_WAIT;
+		while (inProcess.get () && System.currentTimeMillis () < end) {
 			// Busy-wait
 		}
+		inProcess.set (false);
 		
 		synchronized (topicsPublished) {
 			if (!topicsPublished.containsKey(topic) || topicsPublished.get(topic) == null) {
