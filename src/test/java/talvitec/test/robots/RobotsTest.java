@@ -9,6 +9,8 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +39,7 @@ import talvitec.test.robots.taskmanager.TaskManager;
  * The robot programs' rules that run without a window: WorldMap.navigate, the DeliveryRobots'
  * lock messages, the TaskManager's jobs and destinations and the map managers' signals. The
  * programs use fixed ports (TaskManager 8000, MapManager 9001, mockup 9000); the robots and
- * the probe nodes here use 9410-9429.
+ * the probe nodes here use 9410-9449.
  */
 public class RobotsTest {
 
@@ -155,6 +157,14 @@ public class RobotsTest {
 		assertEquals(Collections.emptyList(), map.navigate(WorldMap.A, WorldMap.West, WorldMap.D, WorldMap.South));
 	}
 
+	@Test
+	public void navigateTurnsInPlaceWhenOnlyTheOrientationDiffers() {
+		WorldMap map = WorldMap.buildScenarioMap();
+		// facing South, West is a right turn
+		assertEquals(Arrays.asList("{ \"angle\": -90}"),
+				map.navigate(WorldMap.a, WorldMap.South, WorldMap.a, WorldMap.West));
+	}
+
 	/* --------------------------------- DeliveryRobot locks --------------------------------- */
 
 	@Test
@@ -183,6 +193,66 @@ public class RobotsTest {
 		assertEquals("a lock needs position and value", WorldMap.P1, robot.parking());
 		robot.processMessage("UPDATE=4:0");
 		assertEquals(WorldMap.P2, robot.parking());
+	}
+
+	/** Sends a line (none if null) to a robot's listener as a peer does, once it listens. */
+	private static void send(int port, String line) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try (Socket socket = new Socket("localhost", port)) {
+				if (line != null) {
+					socket.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+				}
+				return;
+			} catch (ConnectException e) {
+				assertTrue("robot listening on " + port, System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@Test
+	public void aRobotThatRegistersLaterGetsTheLaterLockUpdates() throws Exception {
+		final DeliveryRobot first = robot(0, WorldMap.b, 9430, "");
+		final DeliveryRobot second = robot(1, WorldMap.a, 9431, "localhost:9430");
+		// register again, now that the first robot surely listens, then lock P1
+		second.registerSelfRecipient();
+		second.updateLock(WorldMap.P1, 1);
+		await("UPDATE from the second robot", () -> first.parking() == WorldMap.P2);
+		first.updateLock(WorldMap.P2, 0);
+		await("UPDATE from the first robot", () -> second.parking() == -1);
+	}
+
+	@Test
+	public void theListenerGoesOnAfterEntriesWithoutValueOrWithABadPort() throws Exception {
+		final DeliveryRobot robot = robot(0, WorldMap.A, 9432, "");
+		send(9432, "UPDATE");
+		send(9432, "REGISTER=localhost:x");
+		send(9432, "UPDATE=4:1");
+		await("the lock after the malformed entries", () -> robot.parking() == WorldMap.P2);
+	}
+
+	@Test
+	public void theListenerGoesOnAfterAPeerThatSendsNoLine() throws Exception {
+		final DeliveryRobot robot = robot(0, WorldMap.A, 9433, "");
+		send(9433, null);
+		send(9433, "UPDATE=4:1");
+		await("the lock after the empty connection", () -> robot.parking() == WorldMap.P2);
+	}
+
+	@Test
+	public void aRobotKeptWaitingByALockTakesAnotherFreeMove() throws Exception {
+		DeliveryRobot robot = robot(0, WorldMap.a, 9434, "");
+		Field destination = DeliveryRobot.class.getDeclaredField("myDestination");
+		destination.setAccessible(true);
+		destination.setInt(robot, WorldMap.D);
+		assertEquals("from a the way to D is West, through d", WorldMap.West, robot.nextMove());
+		robot.processMessage("UPDATE=" + WorldMap.d + ":1");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(WorldMap.Wait, robot.nextMove());
+		}
+		// then the cheapest free safe move: North to P1 (East leads to A, not safe)
+		assertEquals(WorldMap.North, robot.nextMove());
 	}
 
 	/* ------------------------------------- TaskManager ------------------------------------- */

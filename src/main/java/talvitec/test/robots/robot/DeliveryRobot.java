@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeliveryRobot {
 	
@@ -80,8 +81,8 @@ public class DeliveryRobot {
 		if (configPath == null) {
 			configPath = DEFAULT_CONFIG;
 		}
-		try {
-			config.load(new FileInputStream(configPath));
+		try (FileInputStream configStream = new FileInputStream(configPath)) {
+			config.load(configStream);
 			robotId = Integer.parseInt(
 					config.getProperty(ROBOT_ID, Integer.toString(DEFAULT_ROBOT_ID)));
 			myPosition = Integer.parseInt(
@@ -135,7 +136,7 @@ public class DeliveryRobot {
 				continue;
 			}
 			String[] tokens = entry.split("=");
-			if (tokens == null || tokens.length < 1) {
+			if (tokens == null || tokens.length < 2) {
 				continue;
 			}
 			String command = tokens[0];
@@ -185,6 +186,7 @@ public class DeliveryRobot {
 			port = Integer.parseInt(tokens[1]);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			return;
 		}
 		if (selfAddress.equals(address) && selfPort == port) {
 			return;
@@ -199,6 +201,7 @@ public class DeliveryRobot {
 		}
 		if (proxy == null) {
 			proxy = new RobotProxy(address, port);
+			recipients.add(proxy);
 		}
 		StringBuilder sb = new StringBuilder(RobotProxy.STATUS + "=");
 		synchronized(positionLocks) {
@@ -255,9 +258,7 @@ public class DeliveryRobot {
 		listenerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ServerSocket serverSocket;
-				try {
-					serverSocket = new ServerSocket(selfPort);
+				try (ServerSocket serverSocket = new ServerSocket(selfPort)) {
 					while (true) {
 						Socket socket = serverSocket.accept();
 						BufferedReader in = null;
@@ -265,7 +266,9 @@ public class DeliveryRobot {
 							in = new BufferedReader(
 									new InputStreamReader(socket.getInputStream()));
 							String line = in.readLine();
-							processMessage(line);
+							if (line != null) {
+								processMessage(line);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
@@ -399,6 +402,7 @@ public class DeliveryRobot {
 		if (waitCount >= 3) {
 			return nextAvailableMove();
 		}
+		waitCount++;
 		return -1;
 	}
 	
@@ -532,7 +536,7 @@ public class DeliveryRobot {
 		
 		public static List<RobotProxy> constructRecipients(String recipientsString,
 				String selfAddress, int selfPort) {
-			List<RobotProxy> result = new LinkedList<RobotProxy>();
+			List<RobotProxy> result = new CopyOnWriteArrayList<RobotProxy>();
 			for (String entry : recipientsString.split(",")) {
 				if (entry == null || entry == "") {
 					continue;

@@ -195,6 +195,12 @@ public class WorldMap {
 			return result;
 		}
 		
+		/// The case of turning in place
+		if (currentPosition == targetPosition) {
+			result.add(this.turnsMap.get(currentOrientation).get(targetOrientation));
+			return result;
+		}
+		
 		/// Compute the just direction needed to go to the target
 		int direction = Error;
 		for (Map.Entry<Integer, Integer> entry : this.mapConnections.get(currentPosition).entrySet()) {
