@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class LazyRobotMover {
 	public void startProcess() {
 		ArrayList<String> commands = new ArrayList<String>();
 		commands.add(new File(EXTERNAL_APP).getAbsolutePath());
-		if (rosPrefix != null && rosPrefix != "") {
+		if (rosPrefix != null && !rosPrefix.isEmpty()) {
 			commands.add(rosPrefix);
 		}
 
@@ -65,22 +66,28 @@ public class LazyRobotMover {
 	public void sendNavigationCommand(String command) {
 		try {
 			System.out.println("sending " + command);
+			if (bw == null) {
+				throw new IOException("mover.py is not running");
+			}
 			// add \n to make the b. reader in the external app
 			// read in the supplied parameter
 			bw.write(command + "\n");
 			bw.flush();
 			String line = br.readLine();
+			if (line == null) {
+				throw new IOException("mover.py ended");
+			}
 			System.out.println("received " + line + "\n");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}	    	
 	}
 
 	public static void main(String[] args) {
-		LazyRobotMover mover = new LazyRobotMover(args[0]);
+		LazyRobotMover mover = new LazyRobotMover(args.length > 0 ? args[0] : null);
 		mover.startProcess();
 		List<String> commands = new LinkedList<String>();
-		if (args[0] == null || args[0].equals("0")) {
+		if (args.length == 0 || args[0].equals("0")) {
 			commands.add(FWD);
 			commands.add(FWD);
 			commands.add(TURN_LEFT);
