@@ -87,8 +87,10 @@ public class GUIWindow extends JFrame {
 					statusBar.setText("");
 			}
 		};
-		// Set a timer to execute the above
-		new Timer(duration, handler).start();
+		// Set a timer to execute the above once
+		Timer timer = new Timer(duration, handler);
+		timer.setRepeats(false);
+		timer.start();
 	}
 	
 	/**

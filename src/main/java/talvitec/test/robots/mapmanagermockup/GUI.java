@@ -241,7 +241,7 @@ public class GUI {
         private final Color DESTINATION_NODE_COLOR = Color.ORANGE;
         
         private final Color RID_0_SRC_COLOR = new Color(160,128,128);
-        private final Color RID_0_DEST_COLOR = Color.CYAN.brighter();
+        private final Color RID_0_DEST_COLOR = Color.RED.brighter();
         
         private final Color RID_1_SRC_COLOR = new Color(128,160,160);
         private final Color RID_1_DEST_COLOR = Color.CYAN.brighter();

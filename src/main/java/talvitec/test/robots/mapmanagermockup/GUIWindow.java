@@ -249,9 +249,11 @@ public class GUIWindow extends JFrame {
 			    	  statusBar.setText("");  // if nobody overwritten, delete it   
 			      }
 		    };
-		    // A javax.swing.Timer repeats by default, so this handler fires again every duration
-		    // milliseconds after the first.
-		    new Timer(duration, handler).start(); 
+		    // A javax.swing.Timer repeats by default; it must fire only once, after duration
+		    // milliseconds.
+		    Timer timer = new Timer(duration, handler);
+		    timer.setRepeats(false);
+		    timer.start(); 
 
 	
 	}
