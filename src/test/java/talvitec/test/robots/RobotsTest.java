@@ -3,8 +3,10 @@ package talvitec.test.robots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
@@ -17,7 +19,12 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import networking.PubSubNode;
 
@@ -255,6 +262,18 @@ public class RobotsTest {
 		}
 	}
 
+	@Test
+	public void taskManagerAnswersWithNoJobWhenItsOnlyDestinationIsRemoved() throws Exception {
+		Probe probe = taskManager();
+		try {
+			probe.publish("MapManager", "remDest", GlobalDeclarations.D.toJSONObject());
+			assertEquals(GlobalDeclarations.EMPTY, requestJob(probe, 3));
+		} finally {
+			probe.publish("MapManager", "addDest", GlobalDeclarations.D.toJSONObject());
+		}
+		assertEquals(GlobalDeclarations.D, requestJob(probe, 4).dest);
+	}
+
 	/* ------------------------------------- Map managers ------------------------------------- */
 
 	@Test
@@ -329,5 +348,39 @@ public class RobotsTest {
 		probe.publish("MapManager", "update_movement", move, "RiD", 0);
 		probe.publish("MapManager", "update_position", move, "RiD", 0);
 		await("position reached", () -> from.getUsedAsSrcBy() == -1 && to.getUsedAsDestBy() == 0 && used.getUsedBy() == 0);
+	}
+
+	@Test
+	public void mockupWindowHasTheFileExitMenu() {
+		talvitec.test.robots.mapmanagermockup.GUIWindow window = new talvitec.test.robots.mapmanagermockup.GUIWindow();
+		assertNotNull("menu bar installed", window.getJMenuBar());
+		assertEquals("File", window.getJMenuBar().getMenu(0).getText());
+		assertSame(window.getMenuExit(), window.getJMenuBar().getMenu(0).getItem(0));
+		window.dispose();
+	}
+
+	/** Shows "Saved" for 100 ms, then again for 2000 ms: the first message's timer must not clear the second. */
+	private static void statusMessageIsClearedOnceAfterItsDuration(JFrame window, BiConsumer<String, Integer> display)
+			throws Exception {
+		JLabel status = (JLabel) ((BorderLayout) window.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+		SwingUtilities.invokeAndWait(() -> display.accept("Saved", 100));
+		await("cleared after 100 ms", () -> status.getText().isEmpty());
+		SwingUtilities.invokeAndWait(() -> display.accept("Saved", 2000));
+		Thread.sleep(500);
+		assertEquals("still shown", "Saved", status.getText());
+		await("cleared after 2000 ms", () -> status.getText().isEmpty());
+		window.dispose();
+	}
+
+	@Test
+	public void mapManagerStatusMessageIsClearedOnceAfterItsDuration() throws Exception {
+		talvitec.test.robots.mapmanager.GUIWindow window = new talvitec.test.robots.mapmanager.GUIWindow();
+		statusMessageIsClearedOnceAfterItsDuration(window, window::displayStatusBarMessage);
+	}
+
+	@Test
+	public void mockupStatusMessageIsClearedOnceAfterItsDuration() throws Exception {
+		talvitec.test.robots.mapmanagermockup.GUIWindow window = new talvitec.test.robots.mapmanagermockup.GUIWindow();
+		statusMessageIsClearedOnceAfterItsDuration(window, window::displayStatusBarMessage);
 	}
 }

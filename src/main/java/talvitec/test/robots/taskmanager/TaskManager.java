@@ -107,6 +107,10 @@ public class TaskManager {
       i = new Random().nextInt(noOfSrc);
       set_source(i);
       
+      // with no destination left there is no job to give
+      if (noOfDest == 0)
+      	newJob = GlobalDeclarations.EMPTY;
+      
       if (!newJob.equals(GlobalDeclarations.EMPTY)) {
         do {
         	i = new Random().nextInt(noOfDest);
