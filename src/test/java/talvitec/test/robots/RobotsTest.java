@@ -222,7 +222,9 @@ public class RobotsTest {
 	public void aRobotThatRegistersLaterGetsTheLaterLockUpdates() throws Exception {
 		final DeliveryRobot first = robot(0, WorldMap.b, 9430, "");
 		final DeliveryRobot second = robot(1, WorldMap.a, 9431, "localhost:9430");
-		// register again, now that the first robot surely listens, then lock P1
+		// once both robots listen, register again, then lock P1
+		send(9430, null);
+		send(9431, null);
 		second.registerSelfRecipient();
 		second.updateLock(WorldMap.P1, 1);
 		await("UPDATE from the second robot", () -> first.parking() == WorldMap.P2);
