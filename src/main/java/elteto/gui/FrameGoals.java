@@ -3,9 +3,9 @@ package elteto.gui;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.image.BufferedImage;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -154,8 +154,8 @@ public class FrameGoals extends JFrame{
 
 		tableGoals = new JTable();
 		scrollPaneGoals.setViewportView(tableGoals);
-		// Cells of type BufferedImage are drawn by CellImageRenderer.
-		tableGoals.setDefaultRenderer(BufferedImage.class,new CellImageRenderer());
+		// Cells of type ImageIcon (the goal status) are drawn by CellImageRenderer.
+		tableGoals.setDefaultRenderer(ImageIcon.class,new CellImageRenderer());
 		tableGoals.setModel(goalModel);
 		tableGoals.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
 		tableGoals.getColumnModel().getColumn(0).setMinWidth(60);

@@ -1,6 +1,5 @@
 package elteto.gui;
 
-import java.awt.image.BufferedImage;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -48,7 +47,7 @@ public class GoalTableModel extends AbstractTableModel {
     @Override
     public Class<?> getColumnClass(int columnIndex) {    
     	if (columnIndex == 0)
-    		return BufferedImage.class;
+    		return ImageIcon.class;
     	if(enableSelection && columnIndex==columnNames.length-1)
     		return Boolean.class;
     	return super.getColumnClass(columnIndex);

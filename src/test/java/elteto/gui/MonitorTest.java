@@ -26,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -216,6 +217,18 @@ public class MonitorTest {
 		assertEquals("counter > 5", ElteTo.goals.getGoals(device).getFirst().getGoal());
 		device.getPanel().getNode().dispose();
 		onEdt(() -> { frame.dispose(); return null; });
+	}
+
+	@Test
+	public void goalStatusShowsItsIconInAPlainTable() throws Exception {
+		GoalData data = new GoalData();
+		data.addGoal(new Device("Status", "localhost:1"), "counter > 0", true);
+		JLabel cell = onEdt(() -> {
+			JTable table = new JTable(new GoalTableModel(data, false));
+			return (JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);
+		});
+		assertEquals("", cell.getText());
+		assertEquals("circle_green16.png", ((ImageIcon) cell.getIcon()).getDescription().replaceAll(".*/", ""));
 	}
 
 	@Test
