@@ -90,15 +90,19 @@ public class FrameUpdation extends JFrame {
 				File file = chooseXMLFile();
 				if(file != null){
 					try {
-						// If reading fails, model keeps its previous text and the preview is left
-						// unchanged.
+						// If the file cannot be read or holds no model, the user is told, and the
+						// previous model and its preview are dropped, so Update asks for a model.
 						model = Utility.readFile(file.getAbsolutePath());
 						GUI gui = new GUI();
 						gui.setTalvitecModel(model);
 						JPanel templatesPanel = gui.getTamplatesPanel();
 						scrollPaneNewModel.setViewportView(templatesPanel);
-					} catch (IOException e1) {
+					} catch (IOException | RuntimeException e1) {
 						e1.printStackTrace();
+						model = null;
+						scrollPaneNewModel.setViewportView(null);
+						JOptionPane.showMessageDialog(null, "Cannot read a model from " + file.getName() + "!",
+								"Model not read", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}

@@ -257,6 +257,24 @@ public class MonitorTest {
 	}
 
 	@Test
+	public void updationDropsAModelItCannotRead() throws Exception {
+		File notModel = File.createTempFile("notmodel", ".xml");
+		notModel.deleteOnExit();
+		Files.write(notModel.toPath(), "<project/>".getBytes("UTF-8"));
+		File gone = new File(notModel.getParentFile(), "gone-" + notModel.getName());
+		FrameUpdation frame = onEdt(() -> new FrameUpdation());
+		AbstractButton select = find(frame, AbstractButton.class, "Select Model");
+
+		for(File file:new File[] { gone, notModel }) {
+			choose(select, modelFile);
+			choose(select, file);
+			assertEquals("Cannot read a model from " + file.getName() + "!", message());
+			assertEquals("Please select a model first!", message(find(frame, AbstractButton.class, "Update")));
+		}
+		onEdt(() -> { frame.dispose(); return null; });
+	}
+
+	@Test
 	public void eachOwnerKeepsItsOwnChecks() {
 		Device first = new Device("First", "localhost:1");
 		Device second = new Device("Second", "localhost:2");
@@ -336,6 +354,11 @@ public class MonitorTest {
 	/** Clicks the button, returns the message of the dialog it opens and closes that dialog. */
 	static String message(AbstractButton button) throws Exception {
 		SwingUtilities.invokeLater(() -> button.doClick());
+		return message();
+	}
+
+	/** Returns the message of the open dialog and closes that dialog. */
+	static String message() throws Exception {
 		Window dialog = windowWith(JOptionPane.class);
 		String text = onEdt(() -> {
 			String message = String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
@@ -344,6 +367,13 @@ public class MonitorTest {
 		});
 		onEdt(() -> null);
 		return text;
+	}
+
+	/** Clicks Select Model and picks the file in the chooser that it opens. */
+	static void choose(AbstractButton select, File file) throws Exception {
+		SwingUtilities.invokeLater(() -> select.doClick());
+		JFileChooser chooser = find(windowWith(JFileChooser.class), JFileChooser.class, null);
+		onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
 	}
 
 	static <T> T find(Container root, Class<T> type, String text) {
