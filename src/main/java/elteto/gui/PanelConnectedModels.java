@@ -78,9 +78,12 @@ public class PanelConnectedModels extends JPanel{
 			// The custom "OK" sits at index 0, which equals YES_OPTION. Cancel or closing the
 			// dialog keeps the device.
 			if (option==JOptionPane.YES_OPTION){
-				// The row's link is closed and the device leaves the connected devices too.
+				// The row's link and model window are closed and the device leaves the connected
+				// devices too.
 				model.getPanel().getNode().dispose();
 				model.getPanel().connected(false);
+				if (model.getPanel().gui != null)
+					model.getPanel().gui.dispose();
 				remove(model.getPanel());
 				devices.remove(model);
 				updateUI();

@@ -141,11 +141,16 @@ public class MonitorTest {
 		waitFor(() -> device.getPanel().isConnected() && device.getPanel().gui != null);
 		assertTrue(ElteTo.getConnectedDevices().getDevices().contains(device));
 		assertTrue(device.getPanel().btnView.isVisible());
+		click(device.getPanel().btnView);
+		device.getPanel().addGoal("counter > 0");
+		waitFor(() -> ElteTo.goals.getGoals(device).size() == 1);
 
 		SwingUtilities.invokeLater(() -> device.getPanel().btnDelete.doClick());
 		click(find(windowWith(JOptionPane.class), AbstractButton.class, "OK"));
 		waitFor(() -> !panel.getDevices().contains(device));
 		assertFalse(ElteTo.getConnectedDevices().getDevices().contains(device));
+		assertTrue("its link is closed and its goals are gone", ElteTo.goals.getGoals(device).isEmpty());
+		assertFalse("its model window is closed", device.getPanel().gui.isDisplayable());
 		onEdt(() -> { elteTo.dispose(); return null; });
 	}
 
