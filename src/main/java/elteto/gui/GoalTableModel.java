@@ -113,6 +113,7 @@ public class GoalTableModel extends AbstractTableModel {
 	 
 	public void removeGoal(Goal goal){
 		data.removeGoal(goal);
+		fireTableDataChanged();
 	}
 
 
