@@ -48,6 +48,7 @@ public class DummyEngine {
 			root = (ASTNode.TalvitecXmlFile) (parser.xmlFile().getTree());
 		} catch (RecognitionException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		SymbolTableVisitor st = new SymbolTableVisitor();
 		SymbolTable symbolTable = st.getSymbolTable(root);
