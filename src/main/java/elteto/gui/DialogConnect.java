@@ -50,10 +50,6 @@ public class DialogConnect extends JDialog {
 	 */
 	public DialogConnect(final PanelConnectedModels parent) {
 		
-		if(parent != null) {
-			setLocationRelativeTo(parent);
-		}
-		
 		setTitle("Add Device");
 		
 		if(isAlwaysOnTopSupported()) {
@@ -61,6 +57,11 @@ public class DialogConnect extends JDialog {
 		}
 		
 		setBounds(100, 100, 450, 148);
+		
+		if(parent != null) {
+			setLocationRelativeTo(parent);
+		}
+		
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
@@ -143,8 +144,8 @@ public class DialogConnect extends JDialog {
 					if(model != null) {
 						updateModel();
 						model = null;
-					}else{//Adding a new connected model
-						// Adding needs the dialog to have been created with a non-null parent.
+					}else if(parent != null){//Adding a new connected model
+						// A dialog without a parent (its own main) has no list to add to.
 						parent.addConnectedModel(getModelInformation());
 					}
 				}
