@@ -26,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -140,11 +141,16 @@ public class MonitorTest {
 		waitFor(() -> device.getPanel().isConnected() && device.getPanel().gui != null);
 		assertTrue(ElteTo.getConnectedDevices().getDevices().contains(device));
 		assertTrue(device.getPanel().btnView.isVisible());
+		click(device.getPanel().btnView);
+		device.getPanel().addGoal("counter > 0");
+		waitFor(() -> ElteTo.goals.getGoals(device).size() == 1);
 
 		SwingUtilities.invokeLater(() -> device.getPanel().btnDelete.doClick());
 		click(find(windowWith(JOptionPane.class), AbstractButton.class, "OK"));
 		waitFor(() -> !panel.getDevices().contains(device));
 		assertFalse(ElteTo.getConnectedDevices().getDevices().contains(device));
+		assertTrue("its link is closed and its goals are gone", ElteTo.goals.getGoals(device).isEmpty());
+		assertFalse("its model window is closed", device.getPanel().gui.isDisplayable());
 		onEdt(() -> { elteTo.dispose(); return null; });
 	}
 
@@ -219,6 +225,18 @@ public class MonitorTest {
 	}
 
 	@Test
+	public void goalStatusShowsItsIconInAPlainTable() throws Exception {
+		GoalData data = new GoalData();
+		data.addGoal(new Device("Status", "localhost:1"), "counter > 0", true);
+		JLabel cell = onEdt(() -> {
+			JTable table = new JTable(new GoalTableModel(data, false));
+			return (JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);
+		});
+		assertEquals("", cell.getText());
+		assertEquals("circle_green16.png", ((ImageIcon) cell.getIcon()).getDescription().replaceAll(".*/", ""));
+	}
+
+	@Test
 	public void updationRefusesThenSendsChosenModel() throws Exception {
 		FakeEngine engine = new FakeEngine(9375, model.replace("counter = 1", "counter = 2"));
 		Device device = connectedDevice("Updated", 9375);
@@ -241,6 +259,24 @@ public class MonitorTest {
 		assertFalse("the old model window is gone", firstWindow.isDisplayable());
 		device.getPanel().getNode().dispose();
 		onEdt(() -> { frame.dispose(); device.getPanel().gui.dispose(); return null; });
+	}
+
+	@Test
+	public void updationDropsAModelItCannotRead() throws Exception {
+		File notModel = File.createTempFile("notmodel", ".xml");
+		notModel.deleteOnExit();
+		Files.write(notModel.toPath(), "<project/>".getBytes("UTF-8"));
+		File gone = new File(notModel.getParentFile(), "gone-" + notModel.getName());
+		FrameUpdation frame = onEdt(() -> new FrameUpdation());
+		AbstractButton select = find(frame, AbstractButton.class, "Select Model");
+
+		for(File file:new File[] { gone, notModel }) {
+			choose(select, modelFile);
+			choose(select, file);
+			assertEquals("Cannot read a model from " + file.getName() + "!", message());
+			assertEquals("Please select a model first!", message(find(frame, AbstractButton.class, "Update")));
+		}
+		onEdt(() -> { frame.dispose(); return null; });
 	}
 
 	@Test
@@ -323,6 +359,11 @@ public class MonitorTest {
 	/** Clicks the button, returns the message of the dialog it opens and closes that dialog. */
 	static String message(AbstractButton button) throws Exception {
 		SwingUtilities.invokeLater(() -> button.doClick());
+		return message();
+	}
+
+	/** Returns the message of the open dialog and closes that dialog. */
+	static String message() throws Exception {
 		Window dialog = windowWith(JOptionPane.class);
 		String text = onEdt(() -> {
 			String message = String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
@@ -331,6 +372,13 @@ public class MonitorTest {
 		});
 		onEdt(() -> null);
 		return text;
+	}
+
+	/** Clicks Select Model and picks the file in the chooser that it opens. */
+	static void choose(AbstractButton select, File file) throws Exception {
+		SwingUtilities.invokeLater(() -> select.doClick());
+		JFileChooser chooser = find(windowWith(JFileChooser.class), JFileChooser.class, null);
+		onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
 	}
 
 	static <T> T find(Container root, Class<T> type, String text) {
