@@ -2486,8 +2486,7 @@ public abstract class ASTNode extends CommonTree {
 		}
 		
 		public boolean isReferenceParam() {
-			// a first child of token type 4 marks a reference parameter
-			if (getChildCount() > 0 && getChild(0).getType() == 4)
+			if (getChildCount() > 0 && getChild(0).getType() == TalvitecParser.AMP)
 				return true;
 			return false;
 		}
@@ -2858,21 +2857,19 @@ public abstract class ASTNode extends CommonTree {
 			token = new CommonToken(ttype, "LocType");
 		}
 		
-		// 137 is the token type of the urgent marker
 		public boolean isUrgent() {
-			if (getChildCount()>0 && getChild(0).getType() == 137) {
+			if (getChildCount()>0 && getChild(0).getType() == TalvitecParser.URGENT_LOC) {
 				return true;
 			}
 			return false;
 		}
 		
-		// 31 is the token type of the committed marker
 		public boolean isCommitted() {
 			// With two or more children only the second child is checked.
 			if (getChildCount() > 1)
-				return getChild(1).getType() == 31;
+				return getChild(1).getType() == TalvitecParser.COMMITTED;
 			if (getChildCount() > 0) 
-				return getChild(0).getType() == 31;
+				return getChild(0).getType() == TalvitecParser.COMMITTED;
 			return false;
 		}
 		
@@ -3498,18 +3495,17 @@ public abstract class ASTNode extends CommonTree {
 				return first;
 			symbolTable.enterScope(scopeId);
 			
-			// make sure the body ends with a return; 117 and 108 are the
-			// statement list and return token types
+			// make sure the body ends with a return
 			Block block = getStatementBlock();
 			if (block.getStatements() == null)
-				block.addChild(new StmntList(117));
+				block.addChild(new StmntList(TalvitecParser.STMNT_LIST));
 			StmntList list = block.getStatements();
 			if (list.size() == 0) {
-				list.addChild(new Return(108));
+				list.addChild(new Return(TalvitecParser.RETURN));
 			} else {
 				if (list.get(list.size()-1).token.getType() !=
-					108) {
-					list.addChild(new Return(108));
+					TalvitecParser.RETURN) {
+					list.addChild(new Return(TalvitecParser.RETURN));
 				}
 			}
 			first = getStatementBlock().getFirst();
@@ -4527,13 +4523,13 @@ public abstract class ASTNode extends CommonTree {
 			// The result is cached after the first call. Any other token type throws.
 			if (prefix == null) {
 				int child = getChild(0).getType();
-				if (child == 136) {
+				if (child == TalvitecParser.URGENT) {
 					prefix = EPrefix.URGENT;
-				} else if (child == 21) {
+				} else if (child == TalvitecParser.BROADCAST) {
 					prefix = EPrefix.BROADCAST;
-				} else if (child == 77) {
+				} else if (child == TalvitecParser.META) {
 					prefix = EPrefix.META;
-				} else if (child == 32) {
+				} else if (child == TalvitecParser.CONST) {
 					prefix = EPrefix.CONST;
 				} else throw new RuntimeException("Undefined Prefix");
 			}
