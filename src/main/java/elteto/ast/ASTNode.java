@@ -1342,7 +1342,7 @@ public abstract class ASTNode extends CommonTree {
 					return first;
 				}
 				// a single process reference is wrapped into a one-element list
-				processes = new PriorityExprList(101);
+				processes = new PriorityExprList(TalvitecParser.PRIORITY_EXPR_LIST);
 				processes.addChild(ref);
 			}
 			TaskGraph currentTask = null;
