@@ -1415,8 +1415,7 @@ public abstract class ASTNode extends CommonTree {
 			// Entries keep declaration order. A repeated instance name keeps only the later
 			// declaration.
 			LinkedHashMap<String, TemplateInst> result = new LinkedHashMap<String, TemplateInst>();
-			// The system part is reached through the scope named $system.
-			SystemDecl systemDecl = (SystemDecl) symbolTable.currentScope.findScope("$system").getNode();
+			SystemDecl systemDecl = (SystemDecl) symbolTable.currentScope.findScope(SymbolTable.SYSTEM_SCOPE).getNode();
 			if (systemDecl != null && systemDecl.getDeclarations() != null
 					&& systemDecl.getDeclarations().getTemplateInstList() != null) {
 				TemplateInstList instList = systemDecl.getDeclarations().getTemplateInstList();
