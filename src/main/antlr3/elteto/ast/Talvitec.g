@@ -4,21 +4,12 @@
  *
  * The parser builds the ASTNode trees. An imaginary token with <Node> calls new Node(int) and
  * IMAG<Node>[args] calls new Node(IMAG, args); a real token with <Node> calls new Node(Token).
- *
- * ASTNode and its readers hold some token types as numbers. The tokenVocab file
- * imports/TalvitecPinned.tokens pins them: AMP=4 (& and the reference parameter marker),
- * BROADCAST=21, COMMITTED=31 (<committed/>), CONST=32, META=77, RETURN=108 (the return
- * statement), STMNT_LIST=117, URGENT=136 (the prefix) and URGENT_LOC=137 (<urgent/>). The file
- * numbers the other tokens too, alphabetically around those, because ANTLR builds the parser's
- * tokenNames table without gaps and error messages index it by token type. A token added to the
- * grammar later is numbered after the last one in the file.
  */
 grammar Talvitec;
 
 options {
 	output = AST;
 	ASTLabelType = CommonTree;
-	tokenVocab = TalvitecPinned;
 }
 
 tokens {
@@ -197,7 +188,7 @@ location
 		-> ^(LOCATION<Location>[$n.name] attributes $n? $i? $r? $k?)
 	;
 
-/** LocType's child is the marker token itself: URGENT_LOC (137) or COMMITTED (31). */
+/** LocType's child is the marker token itself: URGENT_LOC or COMMITTED. */
 locType
 	:	URGENT_LOC -> ^(LOC_TYPE<LocType> URGENT_LOC)
 	|	COMMITTED -> ^(LOC_TYPE<LocType> COMMITTED)
@@ -369,7 +360,7 @@ paramList
 	:	param (COMMA! param)*
 	;
 
-/** A reference parameter's VarDef has the & token (AMP, 4) as its first child. */
+/** A reference parameter's VarDef has the & token (AMP) as its first child. */
 param
 	:	declType AMP? ID (LBRACK d+=expression RBRACK)*
 		-> ^(PARAM<Param> declType ^(VAR_DEF<VarDef>[$ID.text] AMP? ^(ARRAY_DECL<ArrayDecl> $d+)?))

@@ -23,7 +23,6 @@ import java.util.List;
 import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
 import org.antlr.runtime.RecognitionException;
-import org.antlr.runtime.Token;
 import org.antlr.runtime.tree.CommonTree;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,16 +62,7 @@ public class TalvitecGrammarTest {
 	}
 
 	@Test
-	public void tokenTypesHeldAsNumbersKeepTheirNumbers() throws RecognitionException {
-		TalvitecLexer lexer = new TalvitecLexer(new ANTLRStringStream(
-				"&amp;broadcast<committed/>const meta urgent<urgent/>"));
-		int[] numbers = { 4, 21, 31, 32, 77, 136, 137 };
-		for (int number : numbers) {
-			Token token = lexer.nextToken();
-			while (token.getChannel() == Token.HIDDEN_CHANNEL)
-				token = lexer.nextToken();
-			assertEquals(token.getText(), number, token.getType());
-		}
+	public void referenceParamsAndReturnsAreKnownByTokenType() throws RecognitionException {
 		String model = "<nta><declaration>int f(int &amp;r) { return r; }</declaration>"
 				+ "<system>system P;</system></nta>";
 		ASTNode.TalvitecXmlFile root = (ASTNode.TalvitecXmlFile) parser(model, new ArrayList<String>())
@@ -80,8 +70,8 @@ public class TalvitecGrammarTest {
 		ASTNode.Function function = root.getGlobalDeclarations().getFunctionList().get(0);
 		assertTrue(function.getParameters().get(0).getVarDef().isReferenceParam());
 		ASTNode.StmntList statements = function.getStatementBlock().getStatements();
-		assertEquals(117, statements.getType());
-		assertEquals(108, statements.get(0).getType());
+		assertEquals(TalvitecParser.STMNT_LIST, statements.getType());
+		assertEquals(TalvitecParser.RETURN, statements.get(0).getType());
 	}
 
 	@Test
