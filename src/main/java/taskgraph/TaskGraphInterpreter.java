@@ -208,7 +208,7 @@ public class TaskGraphInterpreter {
 
                             }
                         }
-                    } else if (declType instanceof EScopeType && ((EScopeType) declType) == EScopeType.STRUCT) {
+                    } else if (declType instanceof EScopeType && declType == EScopeType.STRUCT) {
                         if (decl.isArray()) {
                             type = Utility.getStructArray(decl, struct);
                             if (struct.getParentStruct() != null) struct = struct.getParentStruct();
@@ -258,7 +258,7 @@ public class TaskGraphInterpreter {
                             break;
                         case LOCAL: {
                             // local variable is on stack, in the frame currently being pushed.
-                            Frame f = (Frame) stack.get(frameIndex + ((Frame) stack.get(frameIndex)).pushing);
+                            Frame f = stack.get(frameIndex + stack.get(frameIndex).pushing);
                             // With no PUSH pending, pushing is 0 and this is the current frame.
                             // Otherwise it is the newest callee frame, so parameter declarations
                             // land there.
@@ -525,7 +525,7 @@ public class TaskGraphInterpreter {
 
                         if (sf != -1) {
                             // Local variable
-                            leftValue = (TalvitecType) ((Frame) stack.get(frameIndex + ((Frame) stack.get(frameIndex)).pushing)).variables.get(store.getVarName());
+                            leftValue = (TalvitecType) stack.get(frameIndex + stack.get(frameIndex).pushing).variables.get(store.getVarName());
                         } else if (heap.get(templateId).containsKey(store.getVarName())) {
                             // Template variable
                             leftValue = (TalvitecType) heap.get(templateId).get(store.getVarName());
@@ -554,7 +554,7 @@ public class TaskGraphInterpreter {
                     // current frame.
                     if (sf != -1) {
                         // Local variable
-                        valueLoaded = ((Frame) stack.get(frameIndex)).variables.get(load.getVarName());
+                        valueLoaded = stack.get(frameIndex).variables.get(load.getVarName());
                     } else if (heap.get(templateId).containsKey(load.getVarName())) {
                         // Template variable
                         valueLoaded = heap.get(templateId).get(load.getVarName());
@@ -659,19 +659,19 @@ public class TaskGraphInterpreter {
                     // Without an expression before RETURN, the CALL task keeps whatever value it
                     // had.
                     if (current.getPrev() != null)
-                        ((Frame) stack.get(frameIndex)).returnTask.setValue(((Expression) current.getPrev()).getValue());
-                    current = ((Frame) stack.get(frameIndex)).returnTask.getNext();
+                        stack.get(frameIndex).returnTask.setValue(((Expression) current.getPrev()).getValue());
+                    current = stack.get(frameIndex).returnTask.getNext();
                     // The caller's index is read from the callee frame before that frame is
                     // removed.
                     int deleteSF = frameIndex;
-                    frameIndex = ((Frame) stack.get(frameIndex)).returnSF; // set stack frame to return frame
+                    frameIndex = stack.get(frameIndex).returnSF; // set stack frame to return frame
                     stack.remove(deleteSF);
                     break;
                 }
                 // Opens the callee frame before the call. LOCAL declarations made until the CALL
                 // target frameIndex + pushing, so they bind in this new frame.
                 case PUSH: {
-                    ((Frame) stack.get(frameIndex)).pushing++;
+                    stack.get(frameIndex).pushing++;
                     stack.add(new Frame());
                     current = current.getNext();
                     break;
@@ -680,12 +680,12 @@ public class TaskGraphInterpreter {
                 // CALL task, so RETURN can store the result there and resume after it. It also
                 // keeps the caller's frame index to restore.
                 case CALL:
-                    ((Frame) stack.get(frameIndex + ((Frame) stack.get(frameIndex)).pushing)).returnTask = (Expression) current;
-                    ((Frame) stack.get(frameIndex + ((Frame) stack.get(frameIndex)).pushing)).returnSF = frameIndex;
+                    stack.get(frameIndex + stack.get(frameIndex).pushing).returnTask = (Expression) current;
+                    stack.get(frameIndex + stack.get(frameIndex).pushing).returnSF = frameIndex;
                     // Post-decrement: frameIndex advances by the old pushing count, then the
                     // caller's count drops. With frameIndex 0 and pushing 1, the callee runs in
                     // frame 1 and frame 0 is back to pushing 0.
-                    frameIndex += ((Frame) stack.get(frameIndex)).pushing--;
+                    frameIndex += stack.get(frameIndex).pushing--;
                     current = taskGraphs.get(((CALL) current).getTarget());
                     break;
 
