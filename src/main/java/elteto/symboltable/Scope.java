@@ -249,7 +249,7 @@ public class Scope {
 			}
 		}
 		// As with findScopeId, the name must be a typedef in this scope or some enclosing one.
-		return (ASTNode.DeclType) parent.getTypeDef(id);
+		return parent.getTypeDef(id);
 	}
 	
 	public boolean isTypeDef(String id) {
