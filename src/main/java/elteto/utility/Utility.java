@@ -274,8 +274,8 @@ public class Utility {
 					Int range = (Int)object;
 					if (range.isRange())
 					{
-						min = (int) range.getMin();
-						max = (int) range.getMax();
+						min = range.getMin();
+						max = range.getMax();
 					}
 					else 
 						max = range.getValue() - 1;
@@ -358,8 +358,8 @@ public class Utility {
 				Int range = (Int)object;
 				if (range.isRange())
 				{
-					min = (int) range.getMin();
-					max = (int) range.getMax();
+					min = range.getMin();
+					max = range.getMax();
 				}
 				else 
 					max = range.getValue() - 1;
@@ -422,8 +422,8 @@ public class Utility {
 				Int range = (Int)object;
 				if (range.isRange())
 				{
-					min = (int) range.getMin();
-					max = (int) range.getMax();
+					min = range.getMin();
+					max = range.getMax();
 				}
 				else 
 					max = range.getValue() - 1;
@@ -464,8 +464,8 @@ public class Utility {
 				Int range = (Int)object;
 				if (range.isRange())
 				{
-					min = (int) range.getMin();
-					max = (int) range.getMax();
+					min = range.getMin();
+					max = range.getMax();
 				}
 				else 
 					max = range.getValue() - 1;
@@ -506,8 +506,8 @@ public class Utility {
 					Int range = (Int)object;
 					if (range.isRange())
 					{
-						min = (int) range.getMin();
-						max = (int) range.getMax();
+						min = range.getMin();
+						max = range.getMax();
 					}
 					else 
 						max = range.getValue() - 1;
