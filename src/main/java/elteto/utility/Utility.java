@@ -334,8 +334,7 @@ public class Utility {
 		}
 		// The index list for the dimensions is taken from the preceding expression node.
 		List indexList = (List)((TaskGraph.Expression)decl.getPrev()).getValue();
-		Object array =  newMultiDimensionalArray(indexList, values, typeClass, 0);
-		return array;
+		return newMultiDimensionalArray(indexList, values, typeClass, 0);
 	}
 
 
@@ -399,8 +398,7 @@ public class Utility {
 			}
 		}
 		List indexList = (List)((TaskGraph.Expression)decl.getPrev()).getValue();
-		Object array =  newMultiDimensionalRangeArray(indexList, values, min, max, 0);
-		return array;
+		return newMultiDimensionalRangeArray(indexList, values, min, max, 0);
 	}
 
 	private static Object newMultiDimensionalChannelArray(List indexList, boolean broadcast, boolean urgent, int index)
@@ -441,8 +439,7 @@ public class Utility {
 
 	public static Object getChannelArray(TaskGraph.DECL decl, boolean broadCast, boolean urgent) {
 		List indexList = (List)((TaskGraph.Expression)decl.getPrev()).getValue();
-		Object array =  newMultiDimensionalChannelArray(indexList, broadCast, urgent, 0);
-		return array;
+		return newMultiDimensionalChannelArray(indexList, broadCast, urgent, 0);
 	}
 
 	private static Object newMultiDimensionalClockArray(List indexList, int index)
@@ -483,8 +480,7 @@ public class Utility {
 
 	public static Object getClockArray(TaskGraph.DECL decl) {
 		List indexList = (List)((TaskGraph.Expression)decl.getPrev()).getValue();
-		Object array =  newMultiDimensionalClockArray(indexList, 0);
-		return array;
+		return newMultiDimensionalClockArray(indexList, 0);
 	}
 
 	private static Object newMultiDimensionalStructArray(List indexList, List values, Struct originalStruct, int index)
@@ -568,8 +564,7 @@ public class Utility {
 			values.add(struct);
 		}
 		List indexList = (List)((TaskGraph.Expression)decl.getPrev()).getValue();
-		Object array =  newMultiDimensionalStructArray(indexList, values, struct, 0);
-		return array;
+		return newMultiDimensionalStructArray(indexList, values, struct, 0);
 	}
 
 }
