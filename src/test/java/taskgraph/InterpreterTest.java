@@ -64,7 +64,7 @@ public class InterpreterTest {
 	private static Object value(DummyEngine engine, String goal) throws RecognitionException {
 		TalvitecParser parser = new TalvitecParser(new CommonTokenStream(new TalvitecLexer(new ANTLRStringStream(goal))));
 		TaskGraph task = ((ASTNode.ChannelExpr) parser.singleExpressionGoal().getTree()).getFirst();
-		return engine.getInterpreter().interpret(task, 0, true);
+		return engine.getInterpreter().interpret(task, TaskGraphInterpreter.GLOBAL_SECTION, true);
 	}
 
 	@Test
