@@ -29,6 +29,7 @@ import gui.utility.WrapLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.event.ComponentAdapter;
@@ -364,7 +365,7 @@ public class GUI {
     }
     
     protected void setupWindow() {
-        templatesPanel = new JPanel(new WrapLayout(0));
+        templatesPanel = new JPanel(new WrapLayout(FlowLayout.LEFT));
         templatesPanel.setBackground(Color.WHITE);
                 
         SwingUtilities.invokeLater(new Runnable() {

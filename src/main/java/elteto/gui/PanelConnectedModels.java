@@ -38,9 +38,8 @@ public class PanelConnectedModels extends JPanel{
 	public void addConnectedModel(Device model) {
 		devices.add(model);
 		
-		// The layout is set again on every add. BoxLayout axis 1 is Y_AXIS, so rows stack
-		// vertically.
-		this.setLayout(new BoxLayout(this, 1));
+		// The layout is set again on every add.
+		this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
 		PanelDeviceRow panel = new PanelDeviceRow(thisPanel);
 		panel.setModelInformation(model);

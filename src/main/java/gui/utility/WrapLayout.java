@@ -21,7 +21,7 @@ public class WrapLayout extends FlowLayout {
 	}
 
 	/**
-	 * @param align FlowLayout.LEFT (0), CENTER, RIGHT, LEADING or TRAILING
+	 * @param align FlowLayout.LEFT, CENTER, RIGHT, LEADING or TRAILING
 	 */
 	public WrapLayout(int align) {
 		super(align);
