@@ -59,6 +59,8 @@ import javax.swing.border.Border;
 import org.apache.commons.collections15.Transformer;
 import org.apache.commons.collections15.TransformerUtils;
 
+import taskgraph.TaskGraphInterpreter;
+
 public class GUI {
     // helping class to simulate the engine operation
 	protected DummyEngine engine;
@@ -392,7 +394,7 @@ public class GUI {
 
         // initialize the global table
         variableTables = new LinkedHashMap<Integer, GUITableModel>();
-        int globalId = 0;
+        int globalId = TaskGraphInterpreter.GLOBAL_SECTION;
         GUITableModel tableModel = new GUITableModel(heap.get(globalId));
         variableTables.put(globalId, tableModel);
 

@@ -63,7 +63,7 @@ public class DummyEngine {
 		interpreter.setTaskGraphs(allTaskGraphs);
 		// Interprets the task graph keyed 0 once at start-up, with the same symbol table that
 		// checkGoal later works against.
-		interpreter.interpret(allTaskGraphs.get(0), 0, false);
+		interpreter.interpret(allTaskGraphs.get(0), TaskGraphInterpreter.GLOBAL_SECTION, false);
 	}
 
 	public HashMap<String, Template> getTemplates() {
@@ -93,7 +93,7 @@ public class DummyEngine {
 			return false;
 		}
 		TaskGraph task = varExpr.getFirst();
-		Object object = interpreter.interpret(task, 0, true);
+		Object object = interpreter.interpret(task, TaskGraphInterpreter.GLOBAL_SECTION, true);
 		if(object != null && object instanceof Boolean) {
 			return true;
 		}
