@@ -20,9 +20,9 @@ public class TaskManager {
   private PubSubNode.MessageHandler messageHandler;
   
   public TaskManager() {
-    this.node = new PubSubNode("TaskManager", DEFAULT_PORT);
+    this.node = new PubSubNode(GlobalDeclarations.TASK_MANAGER_ID, DEFAULT_PORT);
     this.newJob = new GlobalDeclarations.Job(GlobalDeclarations.empty, GlobalDeclarations.empty);
-    this.messageHandler = new PubSubNode.MessageHandler("TaskManager") {
+    this.messageHandler = new PubSubNode.MessageHandler(GlobalDeclarations.TASK_MANAGER_ID) {
       @Override
       public void onIncomingMessage(String message, Socket socket) {
         System.out.println(this.topic + " handler launched: " + message);
@@ -32,7 +32,7 @@ public class TaskManager {
         	return;
         }
         
-        String signal = (String) msg.get("SIGNAL");
+        String signal = (String) msg.get(PubSubNode.SIGNAL);
   	    if (signal != null) {
   	    	processIncomingSignal(signal, msg);
   	    }
@@ -88,18 +88,18 @@ public class TaskManager {
   }
   
   public synchronized void processIncomingSignal(String signal, JSONObject messageData) {
-    if (signal.equals("addDest")) {
-      JSONObject signalData = (JSONObject) messageData.get("SIGNAL_DATA");
+    if (signal.equals(GlobalDeclarations.ADD_DEST)) {
+      JSONObject signalData = (JSONObject) messageData.get(PubSubNode.SIGNAL_DATA);
       GlobalDeclarations.Point sLoc = GlobalDeclarations.Point.fromJSONObject(signalData);
       add_destination(sLoc);
     }
-    else if (signal.equals("remDest")) {
-    	JSONObject signalData = (JSONObject) messageData.get("SIGNAL_DATA");
+    else if (signal.equals(GlobalDeclarations.REM_DEST)) {
+    	JSONObject signalData = (JSONObject) messageData.get(PubSubNode.SIGNAL_DATA);
     	GlobalDeclarations.Point sLoc = GlobalDeclarations.Point.fromJSONObject(signalData);
       rem_destination(sLoc);
     }
-    else if (signal.equals("jobRequest")) {
-      Object requesterId = messageData.get("JOB_REQUESTER_ID");
+    else if (signal.equals(GlobalDeclarations.JOB_REQUEST)) {
+      Object requesterId = messageData.get(GlobalDeclarations.JOB_REQUESTER_ID);
       
       int i;
       newJob = new GlobalDeclarations.Job(GlobalDeclarations.empty, GlobalDeclarations.empty);
@@ -119,11 +119,11 @@ public class TaskManager {
       }
       
       JSONObject msg = new JSONObject();
-      msg.put("SIGNAL", "jobResponse");
-      msg.put("JOB_REQUESTER_ID", requesterId);
-      msg.put("SIGNAL_DATA", newJob.toJSONObject());
+      msg.put(PubSubNode.SIGNAL, GlobalDeclarations.JOB_RESPONSE);
+      msg.put(GlobalDeclarations.JOB_REQUESTER_ID, requesterId);
+      msg.put(PubSubNode.SIGNAL_DATA, newJob.toJSONObject());
       String jsonString = msg.toJSONString();
-  		node.publishMessage("TaskManager", jsonString);
+  		node.publishMessage(GlobalDeclarations.TASK_MANAGER_ID, jsonString);
     }
   }
   
@@ -131,10 +131,10 @@ public class TaskManager {
     TaskManager manager = new TaskManager();
     PubSubNode node = manager.getNode();
     
-    node.announceTopic("TaskManager");
-    node.subscribeTopic("TaskManager", manager.getMessageHandler());
+    node.announceTopic(GlobalDeclarations.TASK_MANAGER_ID);
+    node.subscribeTopic(GlobalDeclarations.TASK_MANAGER_ID, manager.getMessageHandler());
     
-    node.subscribeTopic("MapManager", manager.getMessageHandler());
+    node.subscribeTopic(GlobalDeclarations.MAP_MANAGER_ID, manager.getMessageHandler());
     
     node.connectToNode("localhost", 9000);
   }
