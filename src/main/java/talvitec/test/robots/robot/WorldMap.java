@@ -105,27 +105,27 @@ public class WorldMap {
 	private void initializeTurns() {
 		Map<Integer, String> fromNorth = new LinkedHashMap<>();
 		turnsMap.put(WorldMap.North, fromNorth);
-		fromNorth.put(WorldMap.East,  "{ \"angle\": -90}");
-		fromNorth.put(WorldMap.West,  "{ \"angle\": 90}");
-		fromNorth.put(WorldMap.South, "{ \"angle\": 180}");
+		fromNorth.put(WorldMap.East,  LazyRobotMover.TURN_RIGHT);
+		fromNorth.put(WorldMap.West,  LazyRobotMover.TURN_LEFT);
+		fromNorth.put(WorldMap.South, LazyRobotMover.TURN_AROUND);
 
 		Map<Integer, String> fromEast = new LinkedHashMap<>();
 		turnsMap.put(WorldMap.East, fromEast);
-		fromEast.put(WorldMap.North, "{ \"angle\": 90}");
-		fromEast.put(WorldMap.West,  "{ \"angle\": 180}");
-		fromEast.put(WorldMap.South, "{ \"angle\": -90}");
+		fromEast.put(WorldMap.North, LazyRobotMover.TURN_LEFT);
+		fromEast.put(WorldMap.West,  LazyRobotMover.TURN_AROUND);
+		fromEast.put(WorldMap.South, LazyRobotMover.TURN_RIGHT);
 
 		Map<Integer, String> fromWest = new LinkedHashMap<>();
 		turnsMap.put(WorldMap.West, fromWest);
-		fromWest.put(WorldMap.North, "{ \"angle\": -90}");
-		fromWest.put(WorldMap.East,  "{ \"angle\": 180}");
-		fromWest.put(WorldMap.South, "{ \"angle\": 90}");
+		fromWest.put(WorldMap.North, LazyRobotMover.TURN_RIGHT);
+		fromWest.put(WorldMap.East,  LazyRobotMover.TURN_AROUND);
+		fromWest.put(WorldMap.South, LazyRobotMover.TURN_LEFT);
 
 		Map<Integer, String> fromSouth = new LinkedHashMap<>();
 		turnsMap.put(WorldMap.South, fromSouth);
-		fromSouth.put(WorldMap.North, "{ \"angle\": 180}");
-		fromSouth.put(WorldMap.East,  "{ \"angle\": 90}");
-		fromSouth.put(WorldMap.West,  "{ \"angle\": -90}");
+		fromSouth.put(WorldMap.North, LazyRobotMover.TURN_AROUND);
+		fromSouth.put(WorldMap.East,  LazyRobotMover.TURN_LEFT);
+		fromSouth.put(WorldMap.West,  LazyRobotMover.TURN_RIGHT);
 	}
 
 	public static WorldMap buildScenarioMap() {
@@ -221,7 +221,7 @@ public class WorldMap {
 			result.add(turnCommand);
 		}
 		
-		result.add("{ \"d\": 1.0}");
+		result.add(LazyRobotMover.FWD);
 		
 		turnCommand = this.turnsMap.get(direction).get(targetOrientation);
 		if (  turnCommand != null) {
