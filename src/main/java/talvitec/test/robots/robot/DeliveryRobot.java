@@ -48,7 +48,7 @@ public class DeliveryRobot {
 	private int myDestination = Free;
 	private int waitCount = 0;
 	private int pathCount = 0;
-	private int myOrientation = 2;
+	private int myOrientation = WorldMap.West;
 	private String taskManagerAddress;
 	private int taskManagerPort;
 	private LazyRobotMover mover;
@@ -325,29 +325,29 @@ public class DeliveryRobot {
 	}
 
 	public boolean inDelivery() {
-		if (myPosition == 3) {
+		if (myPosition == WorldMap.D) {
 			return true;
 		};
 		return false;
 	}
 	
 	public boolean inMyDelivery() {
-		if (myPosition == 3 && myDestination == 3) {
+		if (myPosition == WorldMap.D && myDestination == WorldMap.D) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean inMyLoading() {
-		if ((myPosition == 0 && myDestination == 0) || (myPosition == 1 && myDestination == 1) 
-			|| (myPosition == 2 && myDestination == 2)) {
+		if ((myPosition == WorldMap.A && myDestination == WorldMap.A) || (myPosition == WorldMap.B && myDestination == WorldMap.B) 
+			|| (myPosition == WorldMap.C && myDestination == WorldMap.C)) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean inMyParking() {
-		if (myPosition == 4 || myPosition == 5) {
+		if (myPosition == WorldMap.P1 || myPosition == WorldMap.P2) {
 			return true;
 		}
 		return false;
@@ -358,14 +358,14 @@ public class DeliveryRobot {
 	 * seems locked.
 	 */
 	public int nextAvailableMove() {
-		int option = -1;
+		int option = WorldMap.Wait;
 		int nPP, nPPS;
 		int thisCost, minCost = 9999;
 		synchronized(positionLocks) {
 			for (int i = 0; i < 4; i++) {
 				thisCost = worldMap.getCostTo().get(myPosition).get(i).get(myDestination);
 				nPP = worldMap.getMapConnections().get(myPosition).get(i);
-				if (thisCost >= 0 && nPP >= 4) { //Safe Move
+				if (thisCost >= 0 && nPP >= WorldMap.P1) { //Safe Move
 					nPPS = positionLocks.get(nPP);
 					if (nPPS == Free && minCost > thisCost) {
 						minCost = thisCost;
@@ -403,7 +403,7 @@ public class DeliveryRobot {
 			return nextAvailableMove();
 		}
 		waitCount++;
-		return -1;
+		return WorldMap.Wait;
 	}
 	
 	public void updatePosition(int direction) {
@@ -411,12 +411,12 @@ public class DeliveryRobot {
 	}
 	
 	public int isDestination() {
-		if (myDestination == 0 || myDestination == 1 || myDestination == 2) {
-			return 0; //Loading
-		} else if (myDestination == 3) {
-			return 1; //Delivery
-		} else if (myDestination == 4 || myDestination == 5) {
-			return 2; //Parking
+		if (myDestination == WorldMap.A || myDestination == WorldMap.B || myDestination == WorldMap.C) {
+			return WorldMap.Loading;
+		} else if (myDestination == WorldMap.D) {
+			return WorldMap.Delivery;
+		} else if (myDestination == WorldMap.P1 || myDestination == WorldMap.P2) {
+			return WorldMap.Parking;
 		}
 		return -1;
 	}
@@ -430,10 +430,10 @@ public class DeliveryRobot {
 	
 	public int parking() {
 		synchronized(positionLocks) {
-			if (positionLocks.get(4) == -1) {
-				return 4;
-			} else if (positionLocks.get(5) == -1) {
-				return 5;
+			if (positionLocks.get(WorldMap.P1) == Free) {
+				return WorldMap.P1;
+			} else if (positionLocks.get(WorldMap.P2) == Free) {
+				return WorldMap.P2;
 			}
 		}
 		return -1;
@@ -464,10 +464,10 @@ public class DeliveryRobot {
 		} else {
 			robot = new DeliveryRobot(map);
 		}
-		List<String> commands = map.navigate(robot.myPosition, robot.myOrientation, 6, 3);
+		List<String> commands = map.navigate(robot.myPosition, robot.myOrientation, WorldMap.a, WorldMap.South);
 		System.out.println("commands: " + commands);
 		if (!commands.isEmpty()) {
-			robot.updateLock(6, robot.robotId);
+			robot.updateLock(WorldMap.a, robot.robotId);
 			robot.updateLock(robot.myPosition, Free);
 		}
 		for (String command : commands) {
