@@ -378,7 +378,6 @@ public class DeliveryRobot {
 	}
 	
 	public int nextMove() {
-		int option = -1;
 		int nPP, nPPS;
 		int thisCost, minCost = 9999;
 		for (int i = 0; i < 4; i++) {
