@@ -80,10 +80,10 @@ public class GlobalDeclarations {
 	 * (0), so y grows southward. P1 (3,0) to d (2,0) leaves WEST (3) and enters EAST (1). In every
 	 * listed edge, destDir is the opposite of srcDir.
 	 */
-	public static final Edge[] edgeList = {new Edge(P1,a,2,0),new Edge(a,b,2,0),new Edge(b,c,2,0),new Edge(c,P2,2,0),
-			new Edge(d,e,2,0),new Edge(e,f,2,0),new Edge(f,g,2,0),new Edge(g,h,2,0),new Edge(i,j,2,0),new Edge(j,k,2,0),
-			new Edge(P1,d,3,1),new Edge(a,e,3,1),new Edge(b,f,3,1),new Edge(c,g,3,1),new Edge(P2,h,3,1),new Edge(e,i,3,1),
-			new Edge(f,j,3,1),new Edge(g,k,3,1)};
+	public static final Edge[] edgeList = {new Edge(P1,a,SOUTH,NORTH),new Edge(a,b,SOUTH,NORTH),new Edge(b,c,SOUTH,NORTH),new Edge(c,P2,SOUTH,NORTH),
+			new Edge(d,e,SOUTH,NORTH),new Edge(e,f,SOUTH,NORTH),new Edge(f,g,SOUTH,NORTH),new Edge(g,h,SOUTH,NORTH),new Edge(i,j,SOUTH,NORTH),new Edge(j,k,SOUTH,NORTH),
+			new Edge(P1,d,WEST,EAST),new Edge(a,e,WEST,EAST),new Edge(b,f,WEST,EAST),new Edge(c,g,WEST,EAST),new Edge(P2,h,WEST,EAST),new Edge(e,i,WEST,EAST),
+			new Edge(f,j,WEST,EAST),new Edge(g,k,WEST,EAST)};
 
 	/**
 	 * Any Job whose src and dest are both (-1,-1) equals this one.
