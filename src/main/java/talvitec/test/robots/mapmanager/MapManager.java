@@ -54,10 +54,10 @@ public class MapManager {
 	
 	
 	public MapManager() {
-		node = new PubSubNode("MapManager", 9001);
+		node = new PubSubNode(GlobalDeclarations.MAP_MANAGER_ID, 9001);
 		
 		// Set up Message Handler
-		mapMessageHandler = new MessageHandler("MapManager") {
+		mapMessageHandler = new MessageHandler(GlobalDeclarations.MAP_MANAGER_ID) {
 			public void onIncomingMessage(String message, Socket socket) {
 				
 				// Unparseable or empty JSON is dropped, as are messages without SIGNAL and signals
@@ -67,31 +67,31 @@ public class MapManager {
 					return;
 				}
 				
-				String signal = (String)msg.get("SIGNAL");
+				String signal = (String)msg.get(PubSubNode.SIGNAL);
 				if (signal == null) {
 					return;
 				}
 				
-				if ("ok".equals(signal)) {
+				if (GlobalDeclarations.OK.equals(signal)) {
 					processOKMessage();
 				}
-				else if ("update_position".equals(signal)) {
-					JSONObject signalData = (JSONObject)msg.get("SIGNAL_DATA");
+				else if (GlobalDeclarations.UPDATE_POSITION.equals(signal)) {
+					JSONObject signalData = (JSONObject)msg.get(PubSubNode.SIGNAL_DATA);
 					// json-simple parses integer numbers as Long, so RiD is cast to Long before
 					// narrowing to int.
-					int RiD = ((Long)msg.get("RiD")).intValue();
+					int RiD = ((Long)msg.get(GlobalDeclarations.ROBOT_ID)).intValue();
 					
-					Point destPoint = Point.fromJSONObject((JSONObject)signalData.get("position"));
-					Point srcPoint = Point.fromJSONObject((JSONObject)signalData.get("prevPos"));
+					Point destPoint = Point.fromJSONObject((JSONObject)signalData.get(GlobalDeclarations.POSITION));
+					Point srcPoint = Point.fromJSONObject((JSONObject)signalData.get(GlobalDeclarations.PREVIOUS_POSITION));
 					processPositionUpdate(RiD, srcPoint, destPoint);						
 				}
-				else if ("update_movement".equals(signal)) {
-					JSONObject signalData = (JSONObject)msg.get("SIGNAL_DATA");
-					int RiD = ((Long)msg.get("RiD")).intValue();
+				else if (GlobalDeclarations.UPDATE_MOVEMENT.equals(signal)) {
+					JSONObject signalData = (JSONObject)msg.get(PubSubNode.SIGNAL_DATA);
+					int RiD = ((Long)msg.get(GlobalDeclarations.ROBOT_ID)).intValue();
 					
-					Point destPoint = Point.fromJSONObject((JSONObject)signalData.get("position"));
-					Point srcPoint = Point.fromJSONObject((JSONObject)signalData.get("prevPos"));
-					boolean started = (Boolean)signalData.get("movement_started");
+					Point destPoint = Point.fromJSONObject((JSONObject)signalData.get(GlobalDeclarations.POSITION));
+					Point srcPoint = Point.fromJSONObject((JSONObject)signalData.get(GlobalDeclarations.PREVIOUS_POSITION));
+					boolean started = (Boolean)signalData.get(GlobalDeclarations.MOVEMENT_STARTED);
 					
 					processMovementUpdate(started, RiD, srcPoint, destPoint);
 				}
@@ -342,10 +342,10 @@ public class MapManager {
 		}
 		
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "bAddDest");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_DEST);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 		
 		enableNode(mapPoint);
 		// enableNode only publishes; the vertex's own enabled flag is set here.
@@ -355,10 +355,10 @@ public class MapManager {
 		enableEdge(mapEdge);
 		
 		msg = new JSONObject();
-		msg.put("SIGNAL", "addDest");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.ADD_DEST);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 	}
 		
 	/**
@@ -388,10 +388,10 @@ public class MapManager {
 		}
 		
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "remDest");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.REM_DEST);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 		
 		// First wait for robot confirmation that it has received the action
 		okReceived.set(0);
@@ -407,10 +407,10 @@ public class MapManager {
 		
 		// Let the robot know it can proceed
 		msg = new JSONObject();
-		msg.put("SIGNAL", "bRemDest");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_DEST);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 		
 		waitForOK();
 		occupied.set(false);
@@ -432,10 +432,10 @@ public class MapManager {
 		}
 		
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "bAddLoc");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_LOC);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 	}
 	
 	
@@ -453,10 +453,10 @@ public class MapManager {
 		}
 		
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "bRemLoc");
-		msg.put("SIGNAL_DATA", point.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_LOC);
+		msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 	}
 	
 	
@@ -484,10 +484,10 @@ public class MapManager {
 		}
 		
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "bAddEdge");
-		msg.put("SIGNAL_DATA", edge.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_EDGE);
+		msg.put(PubSubNode.SIGNAL_DATA, edge.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 		
 		mapEdge.setEnabled(true);
 	}
@@ -519,10 +519,10 @@ public class MapManager {
 		// count toward the next waitForOK.
 		okReceived.set(0);
 		JSONObject msg = new JSONObject();
-		msg.put("SIGNAL", "bRemEdge");
-		msg.put("SIGNAL_DATA", edge.toJSONObject());
+		msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_EDGE);
+		msg.put(PubSubNode.SIGNAL_DATA, edge.toJSONObject());
 		String jsonString = msg.toJSONString();
-		node.publishMessage("MapManager", jsonString);
+		node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 		
 		mapEdge.setEnabled(false);
 	}
@@ -550,9 +550,9 @@ public class MapManager {
 		// Start PubSubNode announce "MapManager" topic
 		
 		
-		node.announceTopic("MapManager");
+		node.announceTopic(GlobalDeclarations.MAP_MANAGER_ID);
 		// Incoming messages reach mapMessageHandler only after this subscription.
-		node.subscribeTopic("MapManager", manager.getMessageHandler());
+		node.subscribeTopic(GlobalDeclarations.MAP_MANAGER_ID, manager.getMessageHandler());
 
 	}
 	

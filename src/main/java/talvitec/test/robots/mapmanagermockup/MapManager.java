@@ -40,34 +40,34 @@ public class MapManager {
     private AtomicBoolean occupied;     //used by GUI to detect when the application state is changing
 
     public MapManager() {
-        node = new PubSubNode("MapManager", DEFAULT_PORT);
+        node = new PubSubNode(GlobalDeclarations.MAP_MANAGER_ID, DEFAULT_PORT);
         // Messages are JSON objects keyed by "SIGNAL". Unparseable, empty or unsigned messages and
         // unknown signals are dropped silently.
-        mapMessageHandler = new PubSubNode.MessageHandler("MapManager") {
+        mapMessageHandler = new PubSubNode.MessageHandler(GlobalDeclarations.MAP_MANAGER_ID) {
             @Override
             public void onIncomingMessage(String message, Socket socket) {
                 JSONObject msg = (JSONObject) JSONValue.parse(message);
                 if(msg == null || msg.isEmpty())
                     return;
-                String signal = (String) msg.get("SIGNAL");
+                String signal = (String) msg.get(PubSubNode.SIGNAL);
                 if(signal == null)
                     return;
-                if("ok".equals(signal)) {
+                if(GlobalDeclarations.OK.equals(signal)) {
                     processOKMessage();
-                } else if("update_position".equals(signal)) {
-                    JSONObject signalData = (JSONObject) msg.get("SIGNAL_DATA");
+                } else if(GlobalDeclarations.UPDATE_POSITION.equals(signal)) {
+                    JSONObject signalData = (JSONObject) msg.get(PubSubNode.SIGNAL_DATA);
                     // json-simple decodes integral numbers as Long, hence the cast before
                     // narrowing to int.
-                    int RiD = ((Long) msg.get("RiD")).intValue();
-                    GlobalDeclarations.Point destPoint = Point.fromJSONObject((JSONObject) signalData.get("position"));
-                    GlobalDeclarations.Point srcPoint = Point.fromJSONObject((JSONObject) signalData.get("prevPos"));
+                    int RiD = ((Long) msg.get(GlobalDeclarations.ROBOT_ID)).intValue();
+                    GlobalDeclarations.Point destPoint = Point.fromJSONObject((JSONObject) signalData.get(GlobalDeclarations.POSITION));
+                    GlobalDeclarations.Point srcPoint = Point.fromJSONObject((JSONObject) signalData.get(GlobalDeclarations.PREVIOUS_POSITION));
                     processPositionUpdate(RiD, srcPoint, destPoint);
-                } else if("update_movement".equals(signal)) {
-                    JSONObject signalData = (JSONObject) msg.get("SIGNAL_DATA");
-                    int RiD = ((Long) msg.get("RiD")).intValue();
-                    GlobalDeclarations.Point destPoint = Point.fromJSONObject((JSONObject) signalData.get("position"));
-                    GlobalDeclarations.Point srcPoint = Point.fromJSONObject((JSONObject) signalData.get("prevPos"));
-                    boolean started = (Boolean) signalData.get("movement_started");
+                } else if(GlobalDeclarations.UPDATE_MOVEMENT.equals(signal)) {
+                    JSONObject signalData = (JSONObject) msg.get(PubSubNode.SIGNAL_DATA);
+                    int RiD = ((Long) msg.get(GlobalDeclarations.ROBOT_ID)).intValue();
+                    GlobalDeclarations.Point destPoint = Point.fromJSONObject((JSONObject) signalData.get(GlobalDeclarations.POSITION));
+                    GlobalDeclarations.Point srcPoint = Point.fromJSONObject((JSONObject) signalData.get(GlobalDeclarations.PREVIOUS_POSITION));
+                    boolean started = (Boolean) signalData.get(GlobalDeclarations.MOVEMENT_STARTED);
                     processMovementUpdate(started, RiD, srcPoint, destPoint);
                 }
             }
@@ -287,10 +287,10 @@ public class MapManager {
         else return;
 
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "bAddDest");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_DEST);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
 
         enableNode(mapPoint);
         // enableNode only publishes, so the local flag is set here.
@@ -299,10 +299,10 @@ public class MapManager {
         enableEdge(mapEdge);
 
         msg = new JSONObject();
-        msg.put("SIGNAL", "addDest");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.ADD_DEST);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
     }
 
     /**
@@ -320,10 +320,10 @@ public class MapManager {
         else return;
 
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "remDest");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.REM_DEST);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
         // Reset here as well, because disableEdge resets the count only when it finds a matching
         // edge.
         okReceived.set(0);
@@ -338,10 +338,10 @@ public class MapManager {
         mapPoint.setEnabled(false);
         waitForOK();
         msg = new JSONObject();
-        msg.put("SIGNAL", "bRemDest");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_DEST);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
         waitForOK();
         occupied.set(false);
     }
@@ -357,10 +357,10 @@ public class MapManager {
         if(point == null)
             return;
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "bAddLoc");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_LOC);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
     }
 
     /**
@@ -374,10 +374,10 @@ public class MapManager {
         if(point == null)
             return;
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "bRemLoc");
-        msg.put("SIGNAL_DATA", point.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_LOC);
+        msg.put(PubSubNode.SIGNAL_DATA, point.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
     }
 
 
@@ -402,10 +402,10 @@ public class MapManager {
         if(edge == null)
             return;
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "bAddEdge");
-        msg.put("SIGNAL_DATA", edge.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_ADD_EDGE);
+        msg.put(PubSubNode.SIGNAL_DATA, edge.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
         mapEdge.setEnabled(true);
     }
 
@@ -434,10 +434,10 @@ public class MapManager {
             return;
         okReceived.set(0);
         JSONObject msg = new JSONObject();
-        msg.put("SIGNAL", "bRemEdge");
-        msg.put("SIGNAL_DATA", edge.toJSONObject());
+        msg.put(PubSubNode.SIGNAL, GlobalDeclarations.B_REM_EDGE);
+        msg.put(PubSubNode.SIGNAL_DATA, edge.toJSONObject());
         String jsonString = msg.toJSONString();
-        node.publishMessage("MapManager", jsonString);
+        node.publishMessage(GlobalDeclarations.MAP_MANAGER_ID, jsonString);
         mapEdge.setEnabled(false);
     }
 
@@ -450,8 +450,8 @@ public class MapManager {
         GUI gui = new GUI(manager);
         gui.initializeVisualization();
         manager.setGui(gui);
-        node.announceTopic("MapManager");
-        node.subscribeTopic("MapManager", manager.getMessageHandler());
+        node.announceTopic(GlobalDeclarations.MAP_MANAGER_ID);
+        node.subscribeTopic(GlobalDeclarations.MAP_MANAGER_ID, manager.getMessageHandler());
     }
 
     /**
