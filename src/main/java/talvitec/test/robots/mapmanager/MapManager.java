@@ -169,7 +169,7 @@ public class MapManager {
 	 * Indexed like destinations: entry 0 belongs to Y and entry 1 to Z, and the destination add
 	 * and remove handlers pick the entry by that index.
 	 */
-	Edge[] edges = new Edge[] {new Edge(GlobalDeclarations.Y, GlobalDeclarations.i, 1, 3), new Edge(GlobalDeclarations.Z, GlobalDeclarations.k, 1, 3)};
+	Edge[] edges = new Edge[] {new Edge(GlobalDeclarations.Y, GlobalDeclarations.i, GlobalDeclarations.EAST, GlobalDeclarations.WEST), new Edge(GlobalDeclarations.Z, GlobalDeclarations.k, GlobalDeclarations.EAST, GlobalDeclarations.WEST)};
 	
 	public void processOKMessage() {
 		okReceived.incrementAndGet();

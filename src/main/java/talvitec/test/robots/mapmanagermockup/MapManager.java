@@ -130,8 +130,8 @@ public class MapManager {
      */
     AtomicInteger okReceived = new AtomicInteger(0);
     GlobalDeclarations.Edge[] edges = {
-            new GlobalDeclarations.Edge(Y, i, 1, 3),
-            new GlobalDeclarations.Edge(Z, k, 1, 3)
+            new GlobalDeclarations.Edge(Y, i, GlobalDeclarations.EAST, GlobalDeclarations.WEST),
+            new GlobalDeclarations.Edge(Z, k, GlobalDeclarations.EAST, GlobalDeclarations.WEST)
     };
 
     /**
