@@ -699,9 +699,9 @@ public class GUI {
 		// find scale for the graph that will scale it to the graph viewer panel
 		double scaleWidth = 1, scaleHeight = 1, resultingScale = 1;
 		if ((viewSize.getWidth() != 0) && (layoutSize.getWidth() != 0))
-			scaleWidth = ( (double)viewSize.getWidth() / (double)layoutSize.getWidth());
+			scaleWidth = viewSize.getWidth() / layoutSize.getWidth();
 		if ((viewSize.getHeight() != 0) && (layoutSize.getHeight() != 0))
-			scaleHeight = ( (double)viewSize.getHeight() / (double)layoutSize.getHeight());
+			scaleHeight = viewSize.getHeight() / layoutSize.getHeight();
 		
 		// Example: a 600x400 view with a 400x400 layout gives 1.5 and 1.0; the smaller times 0.8
 		// gives 0.8.
