@@ -601,7 +601,7 @@ public class GUI {
 		        viewer.getRenderContext().setVertexFontTransformer(new Transformer<MapPoint, Font>() {
 					final Font font = new Font("Sans Serif", Font.PLAIN, 16);
 		        	@Override
-					public Font transform(MapPoint arg0) {
+					public Font transform(MapPoint node) {
 		        		return font;
 					}
 				});
